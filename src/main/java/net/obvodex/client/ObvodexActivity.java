@@ -212,7 +212,8 @@ public class ObvodexActivity extends NativeActivity {
                         // In a multi-line field Enter inserts a newline, and only the OK button
                         // confirms.
                         if (wieleWierszy) return false;
-                        if (akcja == EditorInfo.IME_ACTION_DONE
+                        // From API 35 Enter's up event comes with IME_ACTION_DONE too.
+                        if ((e == null && akcja == EditorInfo.IME_ACTION_DONE)
                                 || (e != null
                                     && e.getKeyCode() == KeyEvent.KEYCODE_ENTER
                                     && e.getAction() == KeyEvent.ACTION_DOWN)) {
