@@ -43,7 +43,7 @@ public class ObvodexActivity extends NativeActivity {
         super.onCreate(zapisany);
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         // Cutout modes exist from API 28; short-edge mode lets the content extend into the cutout.
-        if (Build.VERSION.SDK_INT >= 28) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
             WindowManager.LayoutParams params = getWindow().getAttributes();
             params.layoutInDisplayCutoutMode =
                     WindowManager.LayoutParams.LAYOUT_IN_DISPLAY_CUTOUT_MODE_SHORT_EDGES;
@@ -65,7 +65,7 @@ public class ObvodexActivity extends NativeActivity {
 
     private static void schowajPaskiSystemu(Window okno) {
         // The insets controller needs API 30; the flag path is also used when it is null.
-        if (android.os.Build.VERSION.SDK_INT >= 30) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
             android.view.WindowInsetsController kontroler = okno.getInsetsController();
             if (kontroler != null) {
                 kontroler.setSystemBarsBehavior(WindowInsetsController.BEHAVIOR_SHOW_TRANSIENT_BARS_BY_SWIPE);
