@@ -66,7 +66,7 @@ public class ObvodexActivity extends NativeActivity {
     private static void schowajPaskiSystemu(Window okno) {
         // The insets controller needs API 30; the flag path is also used when it is null.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
-            android.view.WindowInsetsController kontroler = okno.getInsetsController();
+            WindowInsetsController kontroler = okno.getInsetsController();
             if (kontroler != null) {
                 kontroler.setSystemBarsBehavior(WindowInsetsController.BEHAVIOR_SHOW_TRANSIENT_BARS_BY_SWIPE);
                 kontroler.hide(WindowInsets.Type.systemBars());
@@ -74,12 +74,12 @@ public class ObvodexActivity extends NativeActivity {
             }
         }
         okno.getDecorView().setSystemUiVisibility(
-                android.view.View.SYSTEM_UI_FLAG_LAYOUT_STABLE
-                | android.view.View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN
-                | android.view.View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION
-                | android.view.View.SYSTEM_UI_FLAG_FULLSCREEN
-                | android.view.View.SYSTEM_UI_FLAG_HIDE_NAVIGATION
-                | android.view.View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY);
+                View.SYSTEM_UI_FLAG_LAYOUT_STABLE
+                | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN
+                | View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION
+                | View.SYSTEM_UI_FLAG_FULLSCREEN
+                | View.SYSTEM_UI_FLAG_HIDE_NAVIGATION
+                | View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY);
     }
 
     // Edytor ekranowy zawsze nad klawiaturą: dolny przypięty dialog z polem.
@@ -194,7 +194,7 @@ public class ObvodexActivity extends NativeActivity {
                 bok.setBackgroundDrawable(
                         new ColorDrawable(0xE6181820));
                 // No dimming, so the native view stays visible behind the editor.
-                bok.clearFlags(android.view.WindowManager.LayoutParams.FLAG_DIM_BEHIND);
+                bok.clearFlags(WindowManager.LayoutParams.FLAG_DIM_BEHIND);
                 // The keyboard shows when the dialog gets focus, and resizing keeps the row above
                 // it.
                 bok.setSoftInputMode(
