@@ -187,17 +187,17 @@ public class ObvodexActivity extends NativeActivity {
                 // Touches outside are handled in onTouchEvent, so the text goes to wstawTekst
                 // instead of the dialog being silently cancelled.
                 okno.setCanceledOnTouchOutside(false);
-                Window bok = okno.getWindow();
-                bok.setGravity(Gravity.BOTTOM);
-                bok.setLayout(WindowManager.LayoutParams.MATCH_PARENT,
+                Window oknoDialogu = okno.getWindow();
+                oknoDialogu.setGravity(Gravity.BOTTOM);
+                oknoDialogu.setLayout(WindowManager.LayoutParams.MATCH_PARENT,
                         WindowManager.LayoutParams.WRAP_CONTENT);
-                bok.setBackgroundDrawable(
+                oknoDialogu.setBackgroundDrawable(
                         new ColorDrawable(0xE6181820));
                 // No dimming, so the native view stays visible behind the editor.
-                bok.clearFlags(WindowManager.LayoutParams.FLAG_DIM_BEHIND);
+                oknoDialogu.clearFlags(WindowManager.LayoutParams.FLAG_DIM_BEHIND);
                 // The keyboard shows when the dialog gets focus, and resizing keeps the row above
                 // it.
-                bok.setSoftInputMode(
+                oknoDialogu.setSoftInputMode(
                         WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_VISIBLE
                         | WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE);
                 potwierdz.setOnClickListener(new View.OnClickListener() {
@@ -237,7 +237,7 @@ public class ObvodexActivity extends NativeActivity {
                 otwartyEdytor = okno;
                 okno.show();
                 // The dialog has its own window, which would otherwise show the system bars.
-                schowajPaskiSystemu(bok);
+                schowajPaskiSystemu(oknoDialogu);
                 pole.requestFocus();
             }
         });
